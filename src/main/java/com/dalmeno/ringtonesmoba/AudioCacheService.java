@@ -132,11 +132,11 @@ public class AudioCacheService extends Service implements CacheManager {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.dalmeno.ringtonesmoba.CacheManager#getCacheDir()
+	 * @see com.dalmeno.ringtonesmoba.CacheManager#getCacheDirectory()
 	 */
 	@Override
-	public final String getCacheDir() {
-		return cache != null ? cache.getCacheDir() : "";
+	public final String getCacheDirectory() {
+		return cache != null ? cache.getCacheDirectory() : "";
 	}
 
 	/* (non-Javadoc)
@@ -184,6 +184,15 @@ public class AudioCacheService extends Service implements CacheManager {
 		if (cache != null) cache.setDownloaded(url, flag);
 	}
 
+	/* (non-Javadoc)
+	 * @see com.dalmeno.ringtonesmoba.CacheManager#setListener(com.dalmeno.ringtonesmoba.CacheManager.StatusListener)
+	 * Sets the listener that is told of every status change
+	 */
+	@Override
+	public final void setListener(StatusListener listener) {
+		this.listener = listener;
+	}
+
 	/*
 	 * Downloads an item if it's not cached already
 	 */
@@ -226,7 +235,7 @@ public class AudioCacheService extends Service implements CacheManager {
 				
 				cache.setStatus(url, CacheItem.Status.QUEUED);
 
-				File cacheDir = new File(cache.getCacheDir());
+				File cacheDir = new File(cache.getCacheDirectory());
 				// The directory must exist before the downloader writes the file. The return value
 				// is not checked.
 				cacheDir.mkdirs();
@@ -240,7 +249,7 @@ public class AudioCacheService extends Service implements CacheManager {
 				intent.putExtra("com.dalmeno.ringtonesmoba.extra.TO_PATH", cache.getFilePath(url));
 				intent.putExtra("com.dalmeno.ringtonesmoba.extra.ACCEPT_HEADER", "audio/*");
 				intent.putExtra("com.dalmeno.ringtonesmoba.extra.AUTOPLAY", autoplay);
-				intent.putExtra("com.dalmeno.ringtonesmoba.extra.OVERWRITE", false);
+				intent.putExtra("com.dalmeno.ringtonesmoba.extra.OVERWRITE", allowOverwrite);
 				
 				// The downloader is told not to accept a text/html response for this file.
 				ArrayList<String> unacceptedMIMETypes = new ArrayList<String>();
@@ -578,13 +587,15 @@ public class AudioCacheService extends Service implements CacheManager {
 					if (cache.contains(url)) {
 						cache.setStatus(url, CacheItem.Status.ERROR);
 						String message = intent.getStringExtra("com.dalmeno.ringtonesmoba.extra.ERROR_MESSAGE");
-						// If the downloader supplies a message it is forwarded. Otherwise the
-						// generic error with an empty FILE extra is sent.
+						// If the downloader supplies a message it is forwarded under ERROR_MESSAGE,
+						// with the item's URL under FILE. Otherwise the generic error with an empty
+						// FILE extra is sent.
 						if (message != null && message.length() > 0) {
 							Intent msgIntent = new Intent();
 							msgIntent.setAction("com.dalmeno.ringtonesmoba.AudioCache.broadcast.ERROR");
 							msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							msgIntent.putExtra("com.dalmeno.ringtonesmoba.extra.FILE", message);
+							msgIntent.putExtra("com.dalmeno.ringtonesmoba.extra.ERROR_MESSAGE", message);
+							msgIntent.putExtra("com.dalmeno.ringtonesmoba.extra.FILE", url);
 							sendBroadcast(msgIntent);
 						} else {
 							sendError();
