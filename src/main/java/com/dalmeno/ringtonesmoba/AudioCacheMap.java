@@ -101,7 +101,7 @@ public class AudioCacheMap implements CacheManager, Parcelable {
 
 	@Override
 	public boolean isCached(String url) {
-		return contains(url) && items.get(url).downloaded;
+		return getItem(url).downloaded;
 	}
 
 	@Override
