@@ -483,8 +483,8 @@ public class AudioCacheService extends Service implements CacheManager {
 					@Override
 					public void onResult(boolean deleted) {
 						if (deleted) {
-							cache.setDownloaded(url, false);
-							cache.setStatus(url, CacheItem.Status.READY);
+							setDownloaded(url, false);
+							setStatus(url, CacheItem.Status.READY);
 							
 							Intent intent = new Intent();
 							intent.setAction("com.dalmeno.ringtonesmoba.AudioCache.broadcast.DELETED");
@@ -507,7 +507,8 @@ public class AudioCacheService extends Service implements CacheManager {
 					}
 					
 				});
-				// The delete runs in DeleteFileTask and the callback updates the cache afterwards.
+				// The delete runs in DeleteFileTask and the callback updates the cache afterwards, if the
+				// service still has one.
 				dft.execute(path);
 			} else {
 				// The file is already missing, so the flags are reset at once and no broadcast is

@@ -81,6 +81,13 @@ public class AudioCacheServiceTest {
 		AudioCacheService service = host.bind();
 		assertFalse(service.isCached(URL));
 		assertEquals(Status.READY, service.getStatus(URL));
+
+		// A delete that ends after the service is destroyed is still reported.
+		file = cacheDownloaded(service);
+		assertTrue(service.deleteItem(URL));
+		host.stop();
+		assertEquals(file.getPath(), host.await("DELETED").getStringExtra(EXTRA + "TO_PATH"));
+		assertFalse(file.exists());
 	}
 
 	@Test
