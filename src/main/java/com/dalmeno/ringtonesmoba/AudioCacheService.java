@@ -704,7 +704,7 @@ public class AudioCacheService extends Service implements CacheManager {
 		saveCache(loadedFile);
 		
 		if (cache != null) {
-			cache.setListener((StatusListener) null);
+			cache.setListener(null);
 		}
 		
 		// After this the delegating methods return their empty defaults instead of touching a map.
