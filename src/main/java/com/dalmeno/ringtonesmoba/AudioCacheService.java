@@ -276,7 +276,7 @@ public class AudioCacheService extends Service implements CacheManager {
         sendBroadcast(intent);
 	}
 
-	final void sendStatusChange(String url, com.dalmeno.ringtonesmoba.CacheItem.Status status) {
+	final void sendStatusChange(String url, Status status) {
 		Intent intent = new Intent();
 		
         intent.setAction("com.dalmeno.ringtonesmoba.AudioCache.broadcast.STATUS_CHANGE");
