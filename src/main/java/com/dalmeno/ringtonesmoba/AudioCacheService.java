@@ -644,9 +644,7 @@ public class AudioCacheService extends Service implements CacheManager {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 				
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				registerReceiver(downloaderReceiver, filter);
-			}
+			registerReceiver(downloaderReceiver, filter);
 		}
 		
 		if (saverReceiver == null) {
@@ -656,11 +654,9 @@ public class AudioCacheService extends Service implements CacheManager {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 				
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				registerReceiver(saverReceiver, filter);
-				saving = false;
-				pendingSaveFile = "";
-			}
+			registerReceiver(saverReceiver, filter);
+			saving = false;
+			pendingSaveFile = "";
 		}
 		
 		if (loaderReceiver == null) {
@@ -670,11 +666,9 @@ public class AudioCacheService extends Service implements CacheManager {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 				
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				registerReceiver(loaderReceiver, filter);
-				loading = false;
-				pendingLoadFile = "";
-			}
+			registerReceiver(loaderReceiver, filter);
+			loading = false;
+			pendingLoadFile = "";
 		}
 	}
 
